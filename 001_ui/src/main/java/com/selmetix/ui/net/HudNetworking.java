@@ -36,11 +36,11 @@ public final class HudNetworking {
             if ("open".equalsIgnoreCase(action)) {
                 String screenId = readString(buf);
                 // Hop onto the render thread before calling any MC API.
-                client.execute(() -> GuardianUiClient.openScreen(screenId));
+                client.execute(() -> GuardianUiClient.queuePendingJson(screenId));
                 return;
             }
             if ("close".equalsIgnoreCase(action)) {
-                client.execute(() -> GuardianUiClient.closeScreen());
+                client.execute(() -> GuardianUiClient.closeHudScreen());
                 return;
             }
         });
