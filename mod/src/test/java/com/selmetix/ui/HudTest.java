@@ -30,7 +30,7 @@ class HudTest {
     }
 
     static String el(String id, String type, double x, double y, String more) {
-        return "{" + more + "\"id\":\"" + id + "\",\"type\":\"" + type + "\",\"x\":" + x + ",\"y\":" + y + ",\"w\":0.25,\"h\":0.125}";
+        return "{\"id\":\"" + id + "\",\"type\":\"" + type + "\",\"x\":" + x + ",\"y\":" + y + ",\"w\":0.25,\"h\":0.125" + more + "}";
     }
 
     static BufferedImage shot(Game g) throws Exception {
@@ -71,7 +71,7 @@ class HudTest {
     @Test
     void typedTextGoesToTheFocusedFieldAndAClickSendsTheFields() throws Exception {
         Game g = new Game().play("join", "tick", open("L",
-                        el("pw", "input", 0.25, 0.1, "\"field\":\"secret\",\"password\":true,"),
+                        el("pw", "input", 0.25, 0.1, ",\"field\":\"secret\",\"password\":true"),
                         el("name", "input", 0.25, 0.3, ""), el("go", "button", 0.5, 0.5, "")),
                 "tick", "type abc", "click 300 165", "type ***", "click 430 245");
         assertEquals(List.of("send selmetix:hud click L go {\"secret\":\"abc\",\"name\":\"***\"}"), g.sent("selmetix:hud click"));
@@ -84,9 +84,9 @@ class HudTest {
     @Test
     void enterClicksTheFirstLoginOrRegisterButton() throws Exception {
         Game g = new Game().play("join", "tick", open("L",
-                el("cancel", "button", 0, 0, "\"commands\":[\"hud:close\"],"),
-                el("reg", "button", 0, 0.5, "\"commands\":[\"AUTH:REGISTER\"],"),
-                el("log", "button", 0.5, 0.5, "\"commands\":[\"login\"],")), "tick", "key 257");
+                el("cancel", "button", 0, 0, ",\"commands\":[\"hud:close\"]"),
+                el("reg", "button", 0, 0.5, ",\"commands\":[\"AUTH:REGISTER\"]"),
+                el("log", "button", 0.5, 0.5, ",\"commands\":[\"login\"]")), "tick", "key 257");
         assertEquals(List.of("send selmetix:hud click L reg {}"), g.sent("selmetix:hud click"));
     }
 
@@ -117,7 +117,7 @@ class HudTest {
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-            Game g = new Game().play("join", "tick", open("L", el("img", "image", 0.5, 0.5, "\"image\":\"" + base + "65280.png\","))
+            Game g = new Game().play("join", "tick", open("L", el("img", "image", 0.5, 0.5, ",\"image\":\"" + base + "65280.png\""))
                     .replace("\"elements\"", "\"background\":\"" + base + "16711680.png\",\"elements\""), "tick", "wait 1000", "tick 2");
             assertEquals(2, g.lines.stream().filter(l -> l.startsWith("texture guardianui:dyn/")).count());
             BufferedImage img = shot(g);
@@ -158,7 +158,7 @@ class HudTest {
     @Test
     void clicksHitTheTopClickableElementWithInclusiveEdges() throws Exception {
         Game g = new Game().play("join", "tick", open("L", el("b1", "button", 0.5, 0.5, ""),
-                el("lab", "label", 0.5, 0.5, "\"commands\":[\"x\"],"), el("top", "image", 0.7, 0.5, "")),
+                el("lab", "label", 0.5, 0.5, ",\"commands\":[\"x\"]"), el("top", "image", 0.7, 0.5, "")),
                 "tick", "click 430 245", "click 430 300", "click 430 301", "click 570 250");
         assertEquals(List.of("b1", "b1", "top"), g.sent("selmetix:hud click").stream().map(l -> l.split(" ")[4]).toList());
     }
@@ -166,9 +166,9 @@ class HudTest {
     @Test
     void textColorsAreRgbOrArgbAndWhiteWhenMalformed() throws Exception {
         Game g = new Game().play("join", "tick", open("L",
-                el("a", "label", 0, 0, "\"text\":\"WWW\",\"color\":\"#00FF00\","),
-                el("b", "label", 0, 0.25, "\"text\":\"WWW\",\"color\":\"FF0000FF\","),
-                el("c", "label", 0, 0.5, "\"text\":\"WWW\",\"color\":\"#12\",")), "tick");
+                el("a", "label", 0, 0, ",\"text\":\"WWW\",\"color\":\"#00FF00\""),
+                el("b", "label", 0, 0.25, ",\"text\":\"WWW\",\"color\":\"FF0000FF\""),
+                el("c", "label", 0, 0.5, ",\"text\":\"WWW\",\"color\":\"#12\"")), "tick");
         BufferedImage img = shot(g);
         int[] expected = {0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF};
         for (int i = 0; i < 3; i++) {

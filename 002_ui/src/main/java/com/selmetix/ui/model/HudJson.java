@@ -78,6 +78,8 @@ public final class HudJson {
 	private static String str(String obj, String key) {
 		String k = "\"" + key + "\"";
 		int idx = obj.indexOf(k);
+		// A match must be a key: "type":"image" holds "image" as a value.
+		while (idx >= 0 && !obj.substring(idx + k.length()).stripLeading().startsWith(":")) idx = obj.indexOf(k, idx + 1);
 		if (idx < 0) return null;
 		int colon = obj.indexOf(':', idx + k.length());
 		if (colon < 0) return null;
