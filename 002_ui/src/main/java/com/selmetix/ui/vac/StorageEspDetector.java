@@ -67,11 +67,11 @@ public final class StorageEspDetector {
         lastReportMs = now;
         double max = 0;
         StringJoiner json = new StringJoiner(",", "[", "]");
-        for (Map.Entry<class_2338, Double> e : seen.subList(0, Math.min(16, seen.size()))) {
-            class_2338 pos = e.getKey();
-            json.add("[" + pos.method_10263() + "," + pos.method_10264() + "," + pos.method_10260() + "]");
+        for (int i = 0; i < seen.size(); i++) {
+            class_2338 pos = seen.get(i).getKey();
+            max = Math.max(max, seen.get(i).getValue());
+            if (i < 16) json.add("[" + pos.method_10263() + "," + pos.method_10264() + "," + pos.method_10260() + "]");
         }
-        for (Map.Entry<class_2338, Double> e : seen) max = Math.max(max, e.getValue());
         VacNetworking.sendEsp("storage", (int) max, json.toString());
     }
 }
