@@ -184,7 +184,7 @@ class HudTest {
     @Test
     void layoutJsonDefaultsClampsAndEscapes() {
         HudLayout l = HudJson.parse("{\"title\":\"say \\\"hi\\\"\",\"bg_fps\":99,\"aspect\":9,\"elements\":[{\"password\":true},"
-                + "{\"type\":\"INPUT\",\"commands\":[\" a \",\"\"]}]}");
+                + "{\"type\":\"INPUT\",\"commands\":[\" a \",\"\"]},{\"text\":\"x\",\"y\":0.2,\"x\":0.9}]}");
         assertEquals("main", l.id);
         assertEquals("say \"hi\"", l.title);
         assertEquals(30, l.bgFps);
@@ -195,6 +195,7 @@ class HudTest {
         assertEquals(List.of(0.1, 0.05), List.of(first.w, first.h));
         assertTrue(first.password);
         assertEquals(List.of("el1", "input", "[a]"), List.of(l.elements.get(1).id, l.elements.get(1).type, l.elements.get(1).commands.toString()));
+        assertEquals(0.9, l.elements.get(2).x);
         assertEquals(10, HudJson.parse("{\"bg_fps\":0}").bgFps);
     }
 }

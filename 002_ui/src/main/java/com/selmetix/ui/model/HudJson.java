@@ -77,9 +77,7 @@ public final class HudJson {
 
 	private static String str(String obj, String key) {
 		String k = "\"" + key + "\"";
-		int idx = obj.indexOf(k);
-		// A match must be a key: "type":"image" holds "image" as a value.
-		while (idx >= 0 && !obj.substring(idx + k.length()).stripLeading().startsWith(":")) idx = obj.indexOf(k, idx + 1);
+		int idx = keyIndex(obj, k);
 		if (idx < 0) return null;
 		int colon = obj.indexOf(':', idx + k.length());
 		if (colon < 0) return null;
@@ -92,8 +90,7 @@ public final class HudJson {
 			while (i < obj.length()) {
 				char ch = obj.charAt(i);
 				if (ch == '\\' && i + 1 < obj.length()) {
-					sb.append(obj.charAt(i + 1));
-					i += 2;
+					i = escape(obj, i, sb);
 					continue;
 				}
 				if (ch == '"') break;
@@ -107,7 +104,7 @@ public final class HudJson {
 
 	private static double num(String obj, String key, double def) {
 		String k = "\"" + key + "\"";
-		int idx = obj.indexOf(k);
+		int idx = keyIndex(obj, k);
 		if (idx < 0) return def;
 		int colon = obj.indexOf(':', idx + k.length());
 		if (colon < 0) return def;
@@ -124,7 +121,7 @@ public final class HudJson {
 
 	private static Boolean bool(String obj, String key) {
 		String k = "\"" + key + "\"";
-		int idx = obj.indexOf(k);
+		int idx = keyIndex(obj, k);
 		if (idx < 0) return null;
 		int colon = obj.indexOf(':', idx + k.length());
 		if (colon < 0) return null;
@@ -147,8 +144,7 @@ public final class HudJson {
 			while (i < arr.length()) {
 				char ch = arr.charAt(i);
 				if (ch == '\\' && i + 1 < arr.length()) {
-					sb.append(arr.charAt(i + 1));
-					i += 2;
+					i = escape(arr, i, sb);
 					continue;
 				}
 				if (ch == '"') break;
@@ -162,7 +158,7 @@ public final class HudJson {
 	}
 
 	private static String extractArray(String obj, String key) {
-		int k = obj.indexOf("\"" + key + "\"");
+		int k = keyIndex(obj, "\"" + key + "\"");
 		if (k < 0) return null;
 		int start = obj.indexOf('[', k);
 		if (start < 0) return null;
@@ -178,6 +174,25 @@ public final class HudJson {
 			}
 		}
 		return null;
+	}
+
+	/** Index of the quoted key k in obj, skipping a value of the same text: "type":"image" holds "image" as a value. */
+	private static int keyIndex(String obj, String k) {
+		int idx = obj.indexOf(k);
+		while (idx >= 0 && !obj.substring(idx + k.length()).stripLeading().startsWith(":")) idx = obj.indexOf(k, idx + 1);
+		return idx;
+	}
+
+	/** Appends the escape sequence at s[i] (a backslash) to sb and returns the index after it. */
+	private static int escape(String s, int i, StringBuilder sb) {
+		char c = s.charAt(i + 1);
+		if (c == 'u' && i + 6 <= s.length() && s.substring(i + 2, i + 6).matches("[0-9a-fA-F]{4}")) {
+			sb.append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
+			return i + 6;
+		}
+		int k = "btnfr".indexOf(c);
+		sb.append(k < 0 ? c : "\b\t\n\f\r".charAt(k));
+		return i + 2;
 	}
 
 	private static int matchBrace(String s, int start) {

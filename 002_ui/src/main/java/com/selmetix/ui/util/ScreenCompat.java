@@ -1,5 +1,7 @@
 package com.selmetix.ui.util;
 
+import java.lang.reflect.InvocationTargetException;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_310;
@@ -21,15 +23,19 @@ public final class ScreenCompat {
             Object gui = class_310.class.getField("gui").get(client);
             gui.getClass().getMethod("setScreen", class_437.class).invoke(gui, screen);
             return;
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException("GuardianUI: setScreen failed", e.getCause());
         } catch (Throwable ignored) {
         }
  
         try {
             class_310.class.getMethod("setScreen", class_437.class).invoke(client, screen);
             return;
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException("GuardianUI: setScreen failed", e.getCause());
         } catch (Throwable ignored) {
         }
-        // This is reached only when neither reflective path exists or both throw.
+        // This is reached only when neither reflective path exists; a setScreen that throws is rethrown above.
         throw new IllegalStateException("GuardianUI: setScreen unavailable on this Minecraft build");
     }
 
