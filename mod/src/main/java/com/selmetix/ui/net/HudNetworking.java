@@ -34,9 +34,9 @@ public final class HudNetworking {
             // Only honour open/close actions from the server. Any unknown
             // action is silently dropped.
             if ("open".equalsIgnoreCase(action)) {
-                String screenId = readString(buf);
+                String json = readString(buf);
                 // Hop onto the render thread before calling any MC API.
-                client.execute(() -> GuardianUiClient.queuePendingJson(screenId));
+                client.execute(() -> GuardianUiClient.queuePendingJson(json));
                 return;
             }
             if ("close".equalsIgnoreCase(action)) {

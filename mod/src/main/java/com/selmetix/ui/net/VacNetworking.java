@@ -97,20 +97,20 @@ public final class VacNetworking {
                 StorageEspDetector.applyCfg(scanDistance, storageEnabled);
                 GlowEspProbe.applyCfg(glowEnabled);
                 GlowStripProbe.applyCfg(glowEnabled);
-                boolean cmdEnabled = buf.isReadable() && buf.readBoolean();
+                boolean freecamEnabled = buf.isReadable() && buf.readBoolean();
                 FreeCamProbe.applyCfg(
-                    cmdEnabled, buf.isReadable() && buf.readBoolean());
+                    freecamEnabled, buf.isReadable() && buf.readBoolean());
                 boolean meteorFeedEnabled = buf.isReadable() && buf.readBoolean();
                 boolean xrayFeedEnabled = buf.isReadable() && buf.readBoolean();
                 String challenge = buf.isReadable() ? readString(buf) : "";
                 boolean fullBrightEnabled = buf.isReadable() && buf.readBoolean();
                 VacRuntime.applyCfg(
-                    storageEnabled, glowEnabled, cmdEnabled, xrayFeedEnabled,
+                    storageEnabled, glowEnabled, freecamEnabled, xrayFeedEnabled,
                     meteorFeedEnabled, fullBrightEnabled);
                 String caps = "";
                 if (storageEnabled) caps = appendCap(caps, "storage");
                 if (glowEnabled) caps = appendCap(caps, "glow");
-                if (cmdEnabled) caps = appendCap(caps, "freecam");
+                if (freecamEnabled) caps = appendCap(caps, "freecam");
                 if (xrayFeedEnabled) caps = appendCap(caps, "xray");
                 if (meteorFeedEnabled) caps = appendCap(caps, "meteor");
                 if (fullBrightEnabled) caps = appendCap(caps, "fullbright");

@@ -17,7 +17,6 @@ import net.minecraft.class_2583;
 import net.minecraft.class_2960;
 import net.minecraft.class_332;
 import net.minecraft.class_342;
-import net.minecraft.class_364;
 import net.minecraft.class_437;
 import net.minecraft.class_5481;
 
@@ -69,7 +68,7 @@ public final class HudScreen extends class_437 {
             } catch (Throwable ignored) {
             }
             if (e.password) {
-                edit.method_1854((s, i) -> class_5481.method_30747("*".repeat(Math.max(0, s.length())), class_2583.field_24360));
+                edit.method_1854((s, i) -> class_5481.method_30747("*".repeat(s.length()), class_2583.field_24360));
             }
             // Values are keyed by field, or by id when field is blank. Two inputs with the same
             // key keep only the later widget in the map, and both are still added to the screen.
@@ -79,7 +78,7 @@ public final class HudScreen extends class_437 {
         }
 
         // Focus goes to the first input in layout order, which the LinkedHashMap preserves.
-        if (!inputs.isEmpty()) method_48265((class_364) inputs.values().iterator().next());
+        if (!inputs.isEmpty()) method_48265(inputs.values().iterator().next());
     }
 
     // Fits the layout's aspect ratio into the screen, letterboxing the remaining space.

@@ -94,9 +94,9 @@ public final class AntiDebug {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return;
-                } catch (Throwable t2) {
+                } catch (Throwable ignored) {
                     try { Thread.sleep(2500); }
-                    catch (InterruptedException e3) {
+                    catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                         return;
                     }
@@ -327,7 +327,6 @@ public final class AntiDebug {
     // A stepping debugger makes this short busy loop take far longer than normal.
     private static int checkTiming() {
         try {
-            long worst = 0L;
             long sink = 0L;
             // Five timed runs of the same loop; the median resists a single slow run from GC or
             // scheduling.
@@ -340,10 +339,10 @@ public final class AntiDebug {
             // Reads sink so the JIT cannot drop the loop as dead code.
             if (sink == Long.MIN_VALUE) return 0;
             Arrays.sort(samples);
-            worst = samples[samples.length / 2];
+            long median = samples[samples.length / 2];
             // Median above 120 ms, e.g. samples of 1, 1, 130, 140, 150 ms sort to a median of 130
             // ms and trip.
-            if (worst > 120_000_000L) {
+            if (median > 120_000_000L) {
                 reasonText = "timing";
                 return 8;
             }
@@ -407,10 +406,10 @@ public final class AntiDebug {
                 selfHash = hashSelf();
                 selfHashSet = true;
             }
-            int now2 = hashSelf();
+            int currentHash = hashSelf();
             // An unreadable class file gives 0 and is treated as passing.
-            if (now2 == 0 || selfHash == 0) return true;
-            if (now2 != selfHash) {
+            if (currentHash == 0 || selfHash == 0) return true;
+            if (currentHash != selfHash) {
                 reasonText = "self_mutated";
                 return false;
             }
@@ -436,15 +435,15 @@ public final class AntiDebug {
      */
     private static boolean verifyCompanions() {
         try {
-            int now = hashCompanions();
-            if (now == 0) return true;
-            if (now < 0) return false;
+            int currentHash = hashCompanions();
+            if (currentHash == 0) return true;
+            if (currentHash < 0) return false;
             if (!companionHashSet) {
-                companionHash = now;
+                companionHash = currentHash;
                 companionHashSet = true;
                 return true;
             }
-            if (now != companionHash) {
+            if (currentHash != companionHash) {
                 reasonText = "companion_mutated";
                 return false;
             }

@@ -17,7 +17,7 @@ public final class FreeCamProbe {
     private static boolean enabled = false;
     private static boolean exitOnDetect = false;
     private static int tickCounter = 0;
-    private static int freeCamSuspiciousTicks = 0;
+    private static int suspiciousChecks = 0;
     private static long lastReportMs = 0L;
 
     public static void applyCfg(boolean cfgEnable, boolean cfgExit) {
@@ -29,7 +29,7 @@ public final class FreeCamProbe {
         enabled = false;
         exitOnDetect = false;
         tickCounter = 0;
-        freeCamSuspiciousTicks = 0;
+        suspiciousChecks = 0;
     }
 
     /**
@@ -58,7 +58,7 @@ public final class FreeCamProbe {
 
         // Spectators and dead players may detach the view, so their streak is cleared.
         if (player.method_7325() || !player.method_5805()) {
-            freeCamSuspiciousTicks = 0;
+            suspiciousChecks = 0;
             return;
         }
         double dist = camera.method_19538().method_1022(player.method_19538());
@@ -74,14 +74,14 @@ public final class FreeCamProbe {
             suspicious = true;
         }
         if (!suspicious) {
-            freeCamSuspiciousTicks = 0;
+            suspiciousChecks = 0;
             return;
         }
-        freeCamSuspiciousTicks++;
+        suspiciousChecks++;
         // Acts only after three suspicious checks in a row, about 60 calls; one clean check resets
         // the count.
-        if (freeCamSuspiciousTicks < 3) return;
-        freeCamSuspiciousTicks = 0;
+        if (suspiciousChecks < 3) return;
+        suspiciousChecks = 0;
 
         client.method_1504(player);
         client.field_1690.method_31043(class_5498.field_26664);

@@ -61,11 +61,11 @@ public final class GlowEspProbe {
         // The window sums all qualifying counts over about a second, e.g. 20 ticks of 12 give 240,
         // above the default 80.
         if (now - windowStartMs >= 1000L) {
-            int avg = glowSamples;
+            int perSecond = glowSamples;
             glowSamples = 0;
             windowStartMs = now;
-            if (avg >= maxGlowPerSec) {
-                maybeReport(avg);
+            if (perSecond >= maxGlowPerSec) {
+                maybeReport(perSecond);
             }
         }
     }

@@ -87,7 +87,7 @@ public final class VacRuntime {
         return OfficialAuthority.isTrusted()
                 && ClientGate.isOpen()
                 && !MemShield.isNuked()
-                && AntiDebug.guardToken() == 1014665698;
+                && AntiDebug.guardToken() == AntiDebug.TOKEN_SAFE;
     }
 
     public static boolean packProbesAllowed() {
@@ -123,7 +123,7 @@ public final class VacRuntime {
      * while the other checks keep probing off.
      */
     public static void tick() {
-        if (AntiDebug.guardToken() != 1014665698) {
+        if (AntiDebug.guardToken() != AntiDebug.TOKEN_SAFE) {
             return;
         }
         AntiDebug.startWatchdog();

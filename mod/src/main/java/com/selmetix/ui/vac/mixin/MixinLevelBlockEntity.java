@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Sonda passiva: cada acesso a {@code getBlockEntity} que retorna um block entity é repassado ao
+ * Passive probe: every {@code getBlockEntity} call that returns a block entity is handed on to
  * {@link StorageEspDetector}.
  */
 @Environment(EnvType.CLIENT)
