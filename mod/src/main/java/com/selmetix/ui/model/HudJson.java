@@ -76,10 +76,7 @@ public final class HudJson {
 	}
 
 	private static String str(String obj, String key) {
-		String k = "\"" + key + "\"";
-		int idx = keyIndex(obj, k);
-		if (idx < 0) return null;
-		int colon = obj.indexOf(':', idx + k.length());
+		int colon = colonAfterKey(obj, "\"" + key + "\"");
 		if (colon < 0) return null;
 		int i = colon + 1;
 		while (i < obj.length() && Character.isWhitespace(obj.charAt(i))) i++;
@@ -103,10 +100,7 @@ public final class HudJson {
 	}
 
 	private static double num(String obj, String key, double def) {
-		String k = "\"" + key + "\"";
-		int idx = keyIndex(obj, k);
-		if (idx < 0) return def;
-		int colon = obj.indexOf(':', idx + k.length());
+		int colon = colonAfterKey(obj, "\"" + key + "\"");
 		if (colon < 0) return def;
 		int i = colon + 1;
 		while (i < obj.length() && Character.isWhitespace(obj.charAt(i))) i++;
@@ -120,10 +114,7 @@ public final class HudJson {
 	}
 
 	private static Boolean bool(String obj, String key) {
-		String k = "\"" + key + "\"";
-		int idx = keyIndex(obj, k);
-		if (idx < 0) return null;
-		int colon = obj.indexOf(':', idx + k.length());
+		int colon = colonAfterKey(obj, "\"" + key + "\"");
 		if (colon < 0) return null;
 		String rest = obj.substring(colon + 1).trim().toLowerCase(Locale.ROOT);
 		if (rest.startsWith("true")) return true;
@@ -158,7 +149,7 @@ public final class HudJson {
 	}
 
 	private static String extractArray(String obj, String key) {
-		int k = keyIndex(obj, "\"" + key + "\"");
+		int k = colonAfterKey(obj, "\"" + key + "\"");
 		if (k < 0) return null;
 		int start = obj.indexOf('[', k);
 		if (start < 0) return null;
@@ -176,11 +167,17 @@ public final class HudJson {
 		return null;
 	}
 
-	/** Index of the quoted key k in obj, skipping a value of the same text: "type":"image" holds "image" as a value. */
-	private static int keyIndex(String obj, String k) {
-		int idx = obj.indexOf(k);
-		while (idx >= 0 && !obj.substring(idx + k.length()).stripLeading().startsWith(":")) idx = obj.indexOf(k, idx + 1);
-		return idx;
+	/**
+	 * Index of the colon after the quoted key k in obj, or -1; a value of the same text is skipped:
+	 * "type":"image" holds "image" as a value.
+	 */
+	private static int colonAfterKey(String obj, String k) {
+		for (int idx = obj.indexOf(k); idx >= 0; idx = obj.indexOf(k, idx + 1)) {
+			int j = idx + k.length();
+			while (j < obj.length() && Character.isWhitespace(obj.charAt(j))) j++;
+			if (j < obj.length() && obj.charAt(j) == ':') return j;
+		}
+		return -1;
 	}
 
 	/** Appends the escape sequence at s[i] (a backslash) to sb and returns the index after it. */
